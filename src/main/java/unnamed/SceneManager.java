@@ -64,22 +64,22 @@ public class SceneManager {
 
     public class Input {
 
-        /** Moves the cursor 4 px; at the edge of the play area the view scrolls instead. */
+        /** Keys 2, 8, 4, 6 and the arrows move the cursor 4 px; at the edge of the play area the view scrolls instead. */
         public void press(int keyCode) {
             switch (keyCode) {
-            case 2:
+            case 50:
             case -1:
                 move(0, -4);
                 break;
-            case 8:
+            case 56:
             case -2:
                 move(0, 4);
                 break;
-            case 4:
+            case 52:
             case -3:
                 move(-4, 0);
                 break;
-            case 6:
+            case 54:
             case -4:
                 move(4, 0);
                 break;
