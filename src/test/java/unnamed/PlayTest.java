@@ -265,25 +265,24 @@ public class PlayTest {
 
     @Test
     public void taskIsWonOnlyWithNoEnemyLeftAndLostOnlyWithNoUnitLeft() throws Exception {
-        pause();
-        call(stage, "setLevel", 2);
-        int[][] units = (int[][]) get(stage, "units");
         for (int side = 1; side >= 0; side--) {
-            for (int[] unit : units) {
-                if (unit[SIDE] == side && unit != units[units.length - 1] && unit != units[0]) {
-                    unit[HP] = 0;
+            pause();
+            call(stage, "setLevel", 2);
+            int[][] units = (int[][]) get(stage, "units");
+            int last = -1;
+            for (int i = 0; i < units.length; i++) {
+                if (units[i][SIDE] == side) {
+                    units[i][HP] = 0;
+                    last = i;
                 }
             }
-            int last = side == 1 ? units.length - 1 : 0;
+            units[last][HP] = 1;
             tick();
             Thread.sleep(150);
             assertEquals(20, state());
             units[last][HP] = 0;
             tick();
             waitState(side == 1 ? 18 : 6);
-            enter(20);
-            call(stage, "setLevel", 2);
-            units = (int[][]) get(stage, "units");
         }
     }
 }
