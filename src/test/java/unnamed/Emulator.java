@@ -105,7 +105,7 @@ class Emulator {
         return drawn;
     }
 
-    /** A press held for two frames of the game loop, so that the loop sees it once. */
+    /** A press held 150 ms, less than the game loop's wait before a held key repeats. */
     static void key(int keyCode) throws Exception {
         hold(keyCode, 150);
     }
