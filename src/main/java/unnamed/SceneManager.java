@@ -159,7 +159,10 @@ public class SceneManager {
         return nearest;
     }
 
-    /** One step toward the cell, onto a passable empty cell only: diagonal first, then straight. */
+    /**
+     * One step toward the cell, onto a passable empty cell only: diagonal first, then straight.
+     * A zero step finds the unit itself on the cell, so the unit stays.
+     */
     private void stepToward(int[] unit, int col, int row) {
         int dc = col > unit[COL] ? 1 : col < unit[COL] ? -1 : 0;
         int dr = row > unit[ROW] ? 1 : row < unit[ROW] ? -1 : 0;
@@ -167,7 +170,7 @@ public class SceneManager {
         for (int i = 0; i < steps.length; i++) {
             int c = unit[COL] + steps[i][0];
             int r = unit[ROW] + steps[i][1];
-            if ((c != unit[COL] || r != unit[ROW]) && isPassable(c, r) && unitAt(c, r) < 0) {
+            if (isPassable(c, r) && unitAt(c, r) < 0) {
                 unit[COL] = c;
                 unit[ROW] = r;
                 return;
