@@ -146,7 +146,7 @@ public class PlayTest {
         key(-6);
         waitState(17);
 
-        units = pause();
+        pause();
         call(stage, "setLevel", 3);
         units = (int[][]) get(stage, "units");
         for (int[] unit : units) {
@@ -175,7 +175,7 @@ public class PlayTest {
         assertEquals("任务失败", get(screen, "headerText"));
         units = (int[][]) get(stage, "units");
         assertEquals(20, units[A][HP]);
-        assertEquals(1, units[B][ROW] - 3);
+        assertEquals(4, units[B][ROW]);
         key(-7);
         waitState(16);
     }
