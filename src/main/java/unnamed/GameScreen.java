@@ -199,16 +199,16 @@ public class GameScreen {
                 // Images 0..15 are read as one block from the start of the data, so offset entry
                 // 16 must equal their total length.
                 imageData = new byte[imageOffsets[imageCount]];
-                dtin.read(imageData);
+                dtin.readFully(imageData);
             }
             idata = imageCount;
             //map data
             this.stage.mapBytes = new byte[imageOffsets[idata + 1] - imageOffsets[idata]];
-            dtin.read(this.stage.mapBytes);
+            dtin.readFully(this.stage.mapBytes);
             idata++;
             //tile data
             this.stage.tileBytes = new byte[imageOffsets[idata + 1] - imageOffsets[idata]];
-            dtin.read(this.stage.tileBytes);
+            dtin.readFully(this.stage.tileBytes);
             idata++;
             this.stage.stageImage = this.loadRawImage(dtin, idata);
             idata++;
@@ -237,7 +237,7 @@ public class GameScreen {
     private Image loadRawImage( DataInputStream in, int idata ) {
         try {
             byte dt[] = new byte[imageOffsets[idata + 1] - imageOffsets[idata]];
-            in.read(dt);
+            in.readFully(dt);
             Image img = Image.createImage(dt, 0, dt.length);
             dt = null;
             return img;

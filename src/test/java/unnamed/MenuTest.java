@@ -3,10 +3,15 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -40,6 +45,23 @@ public class MenuTest {
         enter(0);
         key(35);
         waitState(1);
+    }
+
+    @Test
+    public void imageIsReadWholeFromAStreamThatGivesAFewBytesAtATime() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        Object offsets = get(screen, "imageOffsets");
+        set(screen, "imageOffsets", new int[] {0, png.size()});
+        try {
+            assertNotNull(call(screen, "loadRawImage", new DataInputStream(new ByteArrayInputStream(png.toByteArray()) {
+                public int read(byte[] b, int off, int len) {
+                    return super.read(b, off, Math.min(len, 16));
+                }
+            }), 0));
+        } finally {
+            set(screen, "imageOffsets", offsets);
+        }
     }
 
     @Test
