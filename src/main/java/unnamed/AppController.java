@@ -1,11 +1,10 @@
 package unnamed;
 
-import com.alcatelonetouchx.CanvasPlus;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AppController extends CanvasPlus implements Runnable {
+public class AppController extends Canvas implements Runnable {
 
     /** The running controller, which SceneManager reaches as its host. */
     public static AppController instance;
@@ -19,6 +18,7 @@ public class AppController extends CanvasPlus implements Runnable {
     private boolean running = true;
 
     public AppController(GameMIDlet midlet) {
+        setFullScreenMode(true);
         instance = this;
         this.midlet = midlet;
         screen = new GameScreen(this);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -12,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
 
-    public static Font defaultFont = CanvasPlus.getFont(0, 0, 8);
+    public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Image titleImage;
     private Image footerImage;
 
