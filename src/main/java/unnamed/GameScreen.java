@@ -157,7 +157,6 @@ public class GameScreen {
         return imageData[off + 19];
     }
 
-    //1.初始化
     public void initGame( ) {
         saveData = new SaveData( );
         // Sets the saved task value to at least 1. Task selection wraps over that many entries,
@@ -230,7 +229,6 @@ public class GameScreen {
             System.out.println("read raw data error at idata = " + idata);
         }
         closeStream(dtin);
-        dtin = null;
     }
 
     private Image loadRawImage( DataInputStream in, int idata ) {
@@ -238,7 +236,6 @@ public class GameScreen {
             byte dt[] = new byte[imageOffsets[idata + 1] - imageOffsets[idata]];
             in.readFully(dt);
             Image img = Image.createImage(dt, 0, dt.length);
-            dt = null;
             return img;
         } catch (Exception ex) {
             System.out.println("load raw image " + idata + " faild");
@@ -253,8 +250,6 @@ public class GameScreen {
             } catch ( Exception ex ) {
             }
         }
-        // This clears only the parameter; the caller's variable keeps its reference.
-        dtin = null;
     }
 
     public void openResource(String respath) {
@@ -378,12 +373,12 @@ public class GameScreen {
         case -4:
         case 54:
             // next link
-            menuIndex = wrapIncrement( menuIndex, menuLabels.length( ) / ( int ) labelWidth, true );
+            menuIndex = wrapIncrement( menuIndex, menuLabels.length( ) / labelWidth, true );
             break;
         case -3:
         case 52:
             // previous link
-            menuIndex = wrapDecrement( menuIndex, menuLabels.length( ) / ( int ) labelWidth, true );
+            menuIndex = wrapDecrement( menuIndex, menuLabels.length( ) / labelWidth, true );
             break;
         }
     }
@@ -601,7 +596,6 @@ public class GameScreen {
         this.nextState = newState;
     }
 
-    // ================= Render Screens =================
     private void drawTitleScreen( Graphics g ) {
         g.setColor( 11098 );
         g.fillRect( 0, 0, 128, 128 );
@@ -805,8 +799,6 @@ public class GameScreen {
     
     private void drawOptionBar( Graphics g ) {
         int offset = menuIndex << 2;
-        if ( menuIndex == 1 ){
-        }
         int y = 114;
         g.fillRect( 0, 112, 128, 16 );
         g.setColor( 0xFFFFFF );
@@ -822,7 +814,7 @@ public class GameScreen {
     private void drawMenuBar( Graphics g ) {
         int y = 128 - labelHeight;
         g.setColor( 0xFFFFFF );
-        g.drawSubstring( menuLabels, menuIndex * labelWidth, (int) labelWidth, 64,
+        g.drawSubstring( menuLabels, menuIndex * labelWidth, labelWidth, 64,
                 y, Graphics.HCENTER | Graphics.TOP );
         y++;
         g.setColor( 0xFFFFFF );
@@ -1013,11 +1005,8 @@ public class GameScreen {
     }
 
     public void setDialog( String title, String message, String options, int action ) {
-        headerText = null;
         headerText = title;
-        bodyText = null;
         bodyText = message;
-        footerText = null;
         footerText = options;
         actionType = action;
 
