@@ -285,7 +285,7 @@ public class GameScreen {
         g.setClip( x, y, clipW, clipH );
         // Only the clipW by clipH area of img starting at (clipX, clipY) shows at (x, y). The clip
         // is then reset to the full 128 by 128 screen.
-        g.drawImage( img, x - clipX, y - clipY, 20 );
+        g.drawImage( img, x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT );
         g.setClip( 0, 0, 128, 128 );
     }
     
@@ -607,7 +607,7 @@ public class GameScreen {
         int y = 10;
         int substringOffset = 0;
         for ( int i = 0; i < 8; i++ ) {
-            g.drawSubstring( titleText, substringOffset, titleCharLengths[ i ], 5, y, 20 );
+            g.drawSubstring( titleText, substringOffset, titleCharLengths[ i ], 5, y, Graphics.TOP | Graphics.LEFT );
             y += 13;
             substringOffset += titleCharLengths[ i ];
         }
@@ -651,7 +651,7 @@ public class GameScreen {
                 break;
 
             case 1:
-                g.drawImage( currentImage, 0, 47, 20 );
+                g.drawImage( currentImage, 0, 47, Graphics.TOP | Graphics.LEFT );
                 //设置像素点的Alpha值,设置tick的原因在于,颜色从白转另一张图,
                 DirectUtils.getDirectGraphics( g ).setARGBColor( ( tick << 28 ) | 0xFFFFFF );
                 g.fillRect( 0, 47, 128, 63 );
@@ -664,7 +664,7 @@ public class GameScreen {
 
             case 2:
                 loadImage( 15 );
-                g.drawImage( currentImage, 64, 2, 17 );
+                g.drawImage( currentImage, 64, 2, Graphics.HCENTER | Graphics.TOP );
                 menuIndex = 3;
                 break;
 
@@ -674,7 +674,7 @@ public class GameScreen {
                 break;
 
             case 4:
-                g.drawImage( currentImage, 0, 47, 20 );
+                g.drawImage( currentImage, 0, 47, Graphics.TOP | Graphics.LEFT );
                 y = 82;
                 tick++;
                 // With the mask 7, the prompt shows for 4 frames and then hides for 4.
@@ -695,10 +695,10 @@ public class GameScreen {
             // applyPendingState resets tick to 0. Later frames repaint only the bottom 16 px menu
             // bar.
             if ( tick == 0 ) {
-                g.drawImage( currentImage, 0, 47, 20 );
+                g.drawImage( currentImage, 0, 47, Graphics.TOP | Graphics.LEFT );
                 drawTransition( g, 32 );
                 loadImage( 15 );
-                g.drawImage( currentImage, 64, 2, 17 );
+                g.drawImage( currentImage, 64, 2, Graphics.HCENTER | Graphics.TOP );
             }
             tick = 1;
             g.setColor( 0 );
@@ -709,9 +709,9 @@ public class GameScreen {
         case 2:
             drawTransition( g, 32 );
             g.setColor( 0xFFFFFF );
-            g.drawString( "选  择  任  务", 64, 10, 17 );
-            g.drawString( "任    务", 64, 128 - 30, 17 );
-            g.drawString( menuIndex + "", 64, 128 - 14, 17 );
+            g.drawString( "选  择  任  务", 64, 10, Graphics.HCENTER | Graphics.TOP );
+            g.drawString( "任    务", 64, 128 - 30, Graphics.HCENTER | Graphics.TOP );
+            g.drawString( menuIndex + "", 64, 128 - 14, Graphics.HCENTER | Graphics.TOP );
             tick++;
             tick &= 7;
             g.drawLine( 41 + tick, 128 - 6, 41 + tick, 128 - 6 - 6 );
@@ -740,7 +740,7 @@ public class GameScreen {
             g.setColor( 0xFF2233 );
             g.drawRect( 0, 97, 128 - 1, 30 );
             g.setColor( 0xFFFFFF );
-            g.drawString( headerText, 64, 100, 17 );
+            g.drawString( headerText, 64, 100, Graphics.HCENTER | Graphics.TOP );
             drawLeftLabel( g, bodyText, 0xFFFFFF );
             drawRightLabel( g, footerText, 0xFFFFFF );
             break;
@@ -760,26 +760,26 @@ public class GameScreen {
             break;
         case 60:
             fillScreen( g, 16777215 );
-            g.drawImage( titleImage, 5, 5, 20 );
+            g.drawImage( titleImage, 5, 5, Graphics.TOP | Graphics.LEFT );
             break;
         case 61:
             fillScreen( g, 16777215 );
-            g.drawImage( titleImage, 5, 5, 20 );
+            g.drawImage( titleImage, 5, 5, Graphics.TOP | Graphics.LEFT );
             
             if ( count == 0) {
                 // During count 0 the footer slides in from the left by 26 px per tick. At tick 5
                 // its left edge reaches 130 - width.
-                g.drawImage( footerImage, tick * 26 - footerImage.getWidth( ), 128, 36 );
+                g.drawImage( footerImage, tick * 26 - footerImage.getWidth( ), 128, Graphics.LEFT | Graphics.BOTTOM );
             } else {
                 // It then drifts left 1 px per tick, ending at 130 - width - 5. That is the spot
                 // state 62 draws it at, so it does not jump.
-                g.drawImage( footerImage, 130 - footerImage.getWidth( )- tick, 128, 36 );
+                g.drawImage( footerImage, 130 - footerImage.getWidth( )- tick, 128, Graphics.LEFT | Graphics.BOTTOM );
             }
             break;
         case 62:
             fillScreen( g, 16777215 );
-            g.drawImage( titleImage, 5, 5, 20 );
-            g.drawImage( footerImage, 130 - footerImage.getWidth( ) - 5, 128, 36 );
+            g.drawImage( titleImage, 5, 5, Graphics.TOP | Graphics.LEFT );
+            g.drawImage( footerImage, 130 - footerImage.getWidth( ) - 5, 128, Graphics.LEFT | Graphics.BOTTOM );
             break;
         
         default:
@@ -789,12 +789,12 @@ public class GameScreen {
     
     public void drawLeftLabel( Graphics g, String text, int color ) {
         g.setColor( color );
-        g.drawString( text, 6, 128 - 14, 20 );
+        g.drawString( text, 6, 128 - 14, Graphics.TOP | Graphics.LEFT );
     }
 
     public void drawRightLabel( Graphics g, String text, int color ) {
         g.setColor( color );
-        g.drawString( text, 128 - 6, 128 - 14, 16 | 8 );
+        g.drawString( text, 128 - 6, 128 - 14, Graphics.TOP | Graphics.RIGHT );
     }
     
     private void drawOptionBar( Graphics g ) {
@@ -802,7 +802,7 @@ public class GameScreen {
         int y = 114;
         g.fillRect( 0, 112, 128, 16 );
         g.setColor( 0xFFFFFF );
-        g.drawSubstring( optionBarText, offset, 4, 64, y, 17 );
+        g.drawSubstring( optionBarText, offset, 4, 64, y, Graphics.HCENTER | Graphics.TOP );
         y++;
         g.setColor( 0xFFFFFF );
         g.drawString( "<", 2, y, Graphics.TOP | Graphics.LEFT );
@@ -848,10 +848,10 @@ public class GameScreen {
         int x = 7;
         index = pageIndex * linesPerPage;
         for ( int i = 0; i < linesPerPage && index < itemCount; i++, index++ ) {
-            g.drawString( stringTable.get( index ), 10, x, 20 );
+            g.drawString( stringTable.get( index ), 10, x, Graphics.TOP | Graphics.LEFT );
             x += 13;
         }
-        g.drawString( "- " + ( pageIndex + 1 ) + "/" + pageCount + " -", 128 >> 1, 128 - 3, 33 );
+        g.drawString( "- " + ( pageIndex + 1 ) + "/" + pageCount + " -", 128 >> 1, 128 - 3, Graphics.HCENTER | Graphics.BOTTOM );
 
         drawRightLabel( g, "返回", 0xFFFFFF );
     }
@@ -879,7 +879,7 @@ public class GameScreen {
     }
 
     private void drawStepDialog( Graphics g ) {
-        g.drawImage( currentImage, 0, 0, 20 );
+        g.drawImage( currentImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
         // packedCounts holds one 4-bit line count per step, with step s in bits 4s..4s+3. That
         // allows up to 15 lines per step and 16 steps.
@@ -911,7 +911,7 @@ public class GameScreen {
 
         g.setColor( 0xFFFFFF );
         for ( line = 0; line < type; line++ ) {
-            g.drawString( dialogText.get( idx + line ), 4, y, 20 );
+            g.drawString( dialogText.get( idx + line ), 4, y, Graphics.TOP | Graphics.LEFT );
             y += 14;
         }
 
@@ -965,7 +965,7 @@ public class GameScreen {
         tick++;
         switch ( count ) {
         case 0:
-            g.drawString( "任  务  完  成", 64, 44, 17 );
+            g.drawString( "任  务  完  成", 64, 44, Graphics.HCENTER | Graphics.TOP );
             // The completion message stays for 21 frames; keys are ignored while count is 0.
             if ( tick > 20 ) {
                 tick = 0;
@@ -985,9 +985,9 @@ public class GameScreen {
             }
             break;
         case 1:
-            g.drawString( "任务 （ " + stage.level + " ）", 64, 30, 17 );
-            g.drawString( "以后你将可以", 64, 60, 17 );
-            g.drawString( "直接选择该关", 64, 73, 17 );
+            g.drawString( "任务 （ " + stage.level + " ）", 64, 30, Graphics.HCENTER | Graphics.TOP );
+            g.drawString( "以后你将可以", 64, 60, Graphics.HCENTER | Graphics.TOP );
+            g.drawString( "直接选择该关", 64, 73, Graphics.HCENTER | Graphics.TOP );
             
             drawLeftLabel( g, "开始", 0xFFFFFF );
             drawRightLabel( g, "主菜单", 0xFFFFFF );
@@ -995,9 +995,9 @@ public class GameScreen {
         case 2:
             g.setColor( 0x2233FF );
             g.drawLine( 0, currentImage.getHeight( ), 128, currentImage.getHeight( ) );
-            g.drawImage( currentImage, 0, 0, 20 );
+            g.drawImage( currentImage, 0, 0, Graphics.TOP | Graphics.LEFT );
             g.setColor(16777215);            
-            g.drawString( "——终——", 128 >> 1, 128 - 30, 17 );
+            g.drawString( "——终——", 128 >> 1, 128 - 30, Graphics.HCENTER | Graphics.TOP );
 
             drawRightLabel( g, "结束", 0xFFFFFF );
             break;

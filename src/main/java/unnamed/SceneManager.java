@@ -238,17 +238,17 @@ public class SceneManager {
             int y = unit[ROW] * 16 - viewY;
             screen.loadImageFrame(unit[SPRITE], EffectLoader.effects, unit[FLASH] > 0 ? 2 : unit[SIDE]);
             g.drawImage(screen.currentImage, x + (16 - screen.getFrameWidth(unit[SPRITE])) / 2,
-                    y + (16 - screen.getFrameHeight(unit[SPRITE])) / 2, 20);
+                    y + (16 - screen.getFrameHeight(unit[SPRITE])) / 2, Graphics.TOP | Graphics.LEFT);
             if (i == selected) {
                 g.setColor(0xFFFFFF);
                 g.drawRect(x, y, 15, 15);
             }
         }
         g.drawImage(overlayImage, screen.cursorX, screen.cursorY, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(host.hostImage, 0, 112, 20);
+        g.drawImage(host.hostImage, 0, 112, Graphics.TOP | Graphics.LEFT);
         if (selected >= 0) {
             g.setColor(0xFFFFFF);
-            g.drawString("HP " + units[selected][HP], 4, 113, 20);
+            g.drawString("HP " + units[selected][HP], 4, 113, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
