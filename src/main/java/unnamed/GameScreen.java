@@ -5,6 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -323,7 +324,7 @@ public class GameScreen {
             requestState( 16 );
             break;
         case -6:
-        case 53:
+        case Canvas.KEY_NUM5:
             switch ( menuIndex ) {
             case 0:
                 requestState( 16 );
@@ -335,12 +336,12 @@ public class GameScreen {
             // confirm option
             break;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             // previous option
             menuIndex = wrapDecrement( menuIndex, 2, true );
             break;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             // next option
             menuIndex = wrapIncrement( menuIndex, 2, true );
             break;
@@ -350,7 +351,7 @@ public class GameScreen {
     private void handleMenuKey( int keyCode ) {
         switch ( keyCode ) {
         case -6:
-        case 53:
+        case Canvas.KEY_NUM5:
             switch ( menuIndex ) {
             case 0:
                 stage.setLevel( 1 );
@@ -371,12 +372,12 @@ public class GameScreen {
             }
             break;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             // next link
             menuIndex = wrapIncrement( menuIndex, menuLabels.length( ) / labelWidth, true );
             break;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             // previous link
             menuIndex = wrapDecrement( menuIndex, menuLabels.length( ) / labelWidth, true );
             break;
@@ -425,18 +426,18 @@ public class GameScreen {
                 requestState( 1 );
                 break;
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 stage.setLevel( menuIndex );
                 requestState( 17 );
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // Task numbers run from 1 to the saved value, so the index is shifted to
                 // zero-based for wrapping and back. With 3 saved, moving right from 3 gives 1.
                 menuIndex = wrapIncrement( menuIndex - 1, saveData.read( 268500992 ), true ) + 1;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 menuIndex = wrapDecrement( menuIndex - 1, saveData.read( 268500992 ), true ) + 1;
                 break;
             }
@@ -862,14 +863,14 @@ public class GameScreen {
             requestState( 1 );
             break;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             pageIndex++;
             if ( pageIndex >= pageCount ) {
                 pageIndex = pageCount - 1;
             }
             break;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             pageIndex--;
             if ( pageIndex < 0 ) {
                 pageIndex = 0;
@@ -944,7 +945,7 @@ public class GameScreen {
             requestState( 16 );
             break;
         case -6:
-        case 53:
+        case Canvas.KEY_NUM5:
             if ( stepIndex < stepTotal - 1 ) {
                 setStep( stepIndex + 1 );
             } else {

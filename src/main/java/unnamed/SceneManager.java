@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,19 +68,19 @@ public class SceneManager {
         /** Keys 2, 8, 4, 6 and the arrows move the cursor 4 px; at the edge of the play area the view scrolls instead. */
         public void press(int keyCode) {
             switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 move(0, -4);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 move(0, 4);
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 move(-4, 0);
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 move(4, 0);
                 break;
@@ -112,7 +113,7 @@ public class SceneManager {
             screen.requestState(20);
             break;
         case -6:
-        case 53:
+        case Canvas.KEY_NUM5:
             int col = (viewX + screen.cursorX) / 16;
             int row = (viewY + screen.cursorY) / 16;
             int u = unitAt(col, row);
