@@ -110,7 +110,7 @@ public class GameScreen {
         }
     }
 
-    public void loadImageFrame(int idata, byte[] idatadata, int iframe) {
+    public void loadImageFrame(int idata, byte[] effects, int iframe) {
         // The decode is skipped only when both image and frame match. loadImage leaves loadedFrame
         // at -1, so after it any frame request decodes again.
         if (idata >= imageCount || (loadedImage == idata && loadedFrame == iframe)) {
@@ -123,15 +123,15 @@ public class GameScreen {
             int off = imageOffsets[idata];
             int len = imageOffsets[idata + 1] - imageOffsets[idata];
 
-            if (idatadata != null) {
-                // Each frame record is idatadata[0] * 3 + 4 bytes long, and records start after
-                // the leading count byte. With idatadata[0] = 16 a record is 52 bytes and frame 2
+            if (effects != null) {
+                // Each frame record is effects[0] * 3 + 4 bytes long, and records start after
+                // the leading count byte. With effects[0] = 16 a record is 52 bytes and frame 2
                 // starts at byte 1 + 2 * 52 = 105.
-                int ilen = idatadata[0] * 3 + 4;
+                int ilen = effects[0] * 3 + 4;
                 // The record is written over the stored bytes of image idata, starting 41 bytes
                 // into it. The change stays in imageData, so every later decode of that image uses
                 // the last frame copied in.
-                System.arraycopy(idatadata, iframe * ilen + 1, this.imageData, off + 41, ilen);
+                System.arraycopy(effects, iframe * ilen + 1, this.imageData, off + 41, ilen);
 
             }
             this.currentImage = Image.createImage(this.imageData, off, len);
