@@ -46,11 +46,11 @@ public class GameScreen {
     private int[] mapOffsets;
     private int mapOffsetCount;
     /**
-     * Each entry is the length of one title line, and they must add up to the length of titleText:
+     * Each entry is the length of one line of aboutText, and they must add up to its length:
      * 65.
      */
-    private byte titleCharLengths[] = {10, 1, 7, 7, 10, 1, 13, 16};
-    private String titleText = "魔兽争霸（即时战略） 版本：V1.0" +
+    private byte aboutLineLengths[] = {10, 1, 7, 7, 10, 1, 13, 16};
+    private String aboutText = "魔兽争霸（即时战略） 版本：V1.0" +
                                "中国大陆地区由示例软件公司独家发行 (C) 样例工坊 2004" +
                                "Power by EXAMPLE";
     /**
@@ -597,7 +597,7 @@ public class GameScreen {
         this.nextState = newState;
     }
 
-    private void drawTitleScreen( Graphics g ) {
+    private void drawAboutScreen( Graphics g ) {
         g.setColor( 11098 );
         g.fillRect( 0, 0, 128, 128 );
 
@@ -608,9 +608,9 @@ public class GameScreen {
         int y = 10;
         int substringOffset = 0;
         for ( int i = 0; i < 8; i++ ) {
-            g.drawSubstring( titleText, substringOffset, titleCharLengths[ i ], 5, y, Graphics.TOP | Graphics.LEFT );
+            g.drawSubstring( aboutText, substringOffset, aboutLineLengths[ i ], 5, y, Graphics.TOP | Graphics.LEFT );
             y += 13;
-            substringOffset += titleCharLengths[ i ];
+            substringOffset += aboutLineLengths[ i ];
         }
 
         drawRightLabel( g, "返回", 0xFFFFFF );
@@ -728,7 +728,7 @@ public class GameScreen {
             break;
 
         case 3:
-            drawTitleScreen( g );
+            drawAboutScreen( g );
             break;
 
         case 4:
