@@ -59,7 +59,7 @@ public class AppController extends Canvas implements Runnable {
         if (heldFrames > 0) {
             heldKey = 0;
         }
-        screen.handleIdleKey(keyCode);
+        screen.handleKeyRelease(keyCode);
     }
 
     protected void hideNotify() {

@@ -73,8 +73,8 @@ public class GameScreen {
     public int stepTotal;
     private int stepIndex;
     private String headerText;
-    private String bodyText;
-    private String footerText;
+    private String leftLabelText;
+    private String rightLabelText;
     private int actionType;
     private final int hudHeight = 90;
     private final int gapHeight = 10;
@@ -400,7 +400,7 @@ public class GameScreen {
         }
     }
 
-    public void handleIdleKey( int i ) {
+    public void handleKeyRelease( int keyCode ) {
         switch ( state ) {
         case 16:
             break;
@@ -742,8 +742,8 @@ public class GameScreen {
             g.drawRect( 0, 97, 128 - 1, 30 );
             g.setColor( 0xFFFFFF );
             g.drawString( headerText, 64, 100, Graphics.HCENTER | Graphics.TOP );
-            drawLeftLabel( g, bodyText, 0xFFFFFF );
-            drawRightLabel( g, footerText, 0xFFFFFF );
+            drawLeftLabel( g, leftLabelText, 0xFFFFFF );
+            drawRightLabel( g, rightLabelText, 0xFFFFFF );
             break;
 
         case 16:
@@ -1005,10 +1005,10 @@ public class GameScreen {
         }
     }
 
-    public void setDialog( String title, String message, String options, int action ) {
+    public void setDialog( String title, String leftLabel, String rightLabel, int action ) {
         headerText = title;
-        bodyText = message;
-        footerText = options;
+        leftLabelText = leftLabel;
+        rightLabelText = rightLabel;
         actionType = action;
 
         requestState(6);
