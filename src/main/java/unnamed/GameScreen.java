@@ -291,13 +291,13 @@ public class GameScreen {
     }
     
     /**
-     * If flag is set, the value wraps to 0 past n - 1; otherwise it stays at n - 1. With n = 5, 4
+     * If wrap is set, the value wraps to 0 past n - 1; otherwise it stays at n - 1. With n = 5, 4
      * becomes 0 or 4. n must be at least 1, or the result is -1.
      */
-    public static int wrapIncrement( int i, int n, boolean flag ) {
+    public static int wrapIncrement( int i, int n, boolean wrap ) {
         i++;
         if ( i >= n ) {
-            if ( flag ) {
+            if ( wrap ) {
                 i = 0;
             } else {
                 i = n - 1;
@@ -306,10 +306,10 @@ public class GameScreen {
         return i;
     }
 
-    public static int wrapDecrement( int i, int n, boolean flag ) {
+    public static int wrapDecrement( int i, int n, boolean wrap ) {
         i--;
         if ( i < 0 ) {
-            if ( flag ) {
+            if ( wrap ) {
                 i = n - 1;
             } else {
                 i = 0;
@@ -384,14 +384,14 @@ public class GameScreen {
         }
     }
 
-    public void handleSceneKey( int keyCode, int type ) {
+    public void handleSceneKey( int keyCode, int heldFrames ) {
         switch ( state ) {
         case 16:
-            // Presses are forwarded for type 1 and for types above 3; types 2 and 3 are dropped.
-            if ( type == 1 ) {
+            // A held key is forwarded in its first frame and from its fourth on.
+            if ( heldFrames == 1 ) {
                 stage.input.press( keyCode );
             }
-            if ( type > 3 ) {
+            if ( heldFrames > 3 ) {
                 stage.input.press( keyCode );
             }
             break;
@@ -846,11 +846,11 @@ public class GameScreen {
             g.drawLine( 125, ( 128 >> 1 ) - 3, 122, ( 128 >> 1 ) - 6 );
         }
 
-        int x = 7;
+        int y = 7;
         index = pageIndex * linesPerPage;
         for ( int i = 0; i < linesPerPage && index < itemCount; i++, index++ ) {
-            g.drawString( stringTable.get( index ), 10, x, Graphics.TOP | Graphics.LEFT );
-            x += 13;
+            g.drawString( stringTable.get( index ), 10, y, Graphics.TOP | Graphics.LEFT );
+            y += 13;
         }
         g.drawString( "- " + ( pageIndex + 1 ) + "/" + pageCount + " -", 128 >> 1, 128 - 3, Graphics.HCENTER | Graphics.BOTTOM );
 
@@ -884,7 +884,7 @@ public class GameScreen {
 
         // packedCounts holds one 4-bit line count per step, with step s in bits 4s..4s+3. That
         // allows up to 15 lines per step and 16 steps.
-        int type = ( int ) ( packedCounts >> ( stepIndex << 2 ) & 0x0F );// 描述的行数
+        int lineCount = ( int ) ( packedCounts >> ( stepIndex << 2 ) & 0x0F );// 描述的行数
         int idx = 1;
         int line;
         // Index 0 of dialogText is never shown, and each step's first line follows all lines of
@@ -900,7 +900,7 @@ public class GameScreen {
         tick -= 14;
         // The panel stops with its last line just above the 16 px label bar. With 3 lines it stops
         // at 128 - 42 - 16 = 70.
-        int minY = 128 - type * 14 - 16;
+        int minY = 128 - lineCount * 14 - 16;
         if ( tick < minY ) {
             tick = minY;
         }
@@ -911,7 +911,7 @@ public class GameScreen {
         g.drawRect( 0, y - 3, 128 - 1, 128 - y );
 
         g.setColor( 0xFFFFFF );
-        for ( line = 0; line < type; line++ ) {
+        for ( line = 0; line < lineCount; line++ ) {
             g.drawString( dialogText.get( idx + line ), 4, y, Graphics.TOP | Graphics.LEFT );
             y += 14;
         }
